@@ -201,7 +201,7 @@ public class BackgroundColorProcessor implements VideoFrameProcessor {
 
         ySize = width * height;
 
-        ByteBuffer directBuffer = ByteBuffer.allocateDirect(ySize + chromaStride * chromaHeight);
+        ByteBuffer directBuffer = ByteBuffer.allocate(ySize + chromaStride * chromaHeight);
         nv21Data = directBuffer.array();
         directBuffer.clear();
 

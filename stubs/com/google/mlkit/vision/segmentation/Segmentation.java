@@ -1,0 +1,12 @@
+package com.google.mlkit.vision.segmentation;
+
+import com.google.mlkit.vision.segmentation.selfie.SelfieSegmenterOptions;
+
+/**
+ * Stand-in for ML Kit's Segmentation entry point.
+ */
+public class Segmentation {
+    public static Segmenter getClient(SelfieSegmenterOptions options) {
+        return new Segmenter();
+    }
+}

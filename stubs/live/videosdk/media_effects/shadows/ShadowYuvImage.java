@@ -1,0 +1,66 @@
+package live.videosdk.media_effects.shadows;
+
+import android.graphics.Rect;
+import android.graphics.YuvImage;
+
+import java.awt.image.BufferedImage;
+import java.io.IOException;
+import java.io.OutputStream;
+
+import javax.imageio.IIOImage;
+import javax.imageio.ImageIO;
+import javax.imageio.ImageWriteParam;
+import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageOutputStream;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+
+/**
+ * Stand-in for the device's JPEG encoder, which Robolectric lacks: compressToJpeg turns the NV21
+ * data to RGB (full-range BT.601) and encodes it with javax.imageio.
+ */
+@Implements(YuvImage.class)
+public class ShadowYuvImage {
+    @RealObject
+    private YuvImage realYuvImage;
+
+    @Implementation
+    protected boolean compressToJpeg(Rect rectangle, int quality, OutputStream stream) {
+        byte[] data = realYuvImage.getYuvData();
+        int stride = realYuvImage.getStrides()[0];
+        int chromaStart = stride * realYuvImage.getHeight();
+        BufferedImage image = new BufferedImage(rectangle.width(), rectangle.height(),
+                BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < rectangle.height(); y++) {
+            for (int x = 0; x < rectangle.width(); x++) {
+                int row = rectangle.top + y;
+                int column = rectangle.left + x;
+                int chroma = chromaStart + row / 2 * realYuvImage.getStrides()[1] + column / 2 * 2;
+                float luma = data[row * stride + column] & 0xff;
+                float v = (data[chroma] & 0xff) - 128;
+                float u = (data[chroma + 1] & 0xff) - 128;
+                image.setRGB(x, y, clamp(luma + 1.402f * v) << 16
+                        | clamp(luma - 0.344f * u - 0.714f * v) << 8 | clamp(luma + 1.772f * u));
+            }
+        }
+        ImageWriter writer = ImageIO.getImageWritersByFormatName("jpeg").next();
+        ImageWriteParam param = writer.getDefaultWriteParam();
+        param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
+        param.setCompressionQuality(quality / 100f);
+        try (ImageOutputStream output = ImageIO.createImageOutputStream(stream)) {
+            writer.setOutput(output);
+            writer.write(null, new IIOImage(image, null, null), param);
+            return true;
+        } catch (IOException e) {
+            return false;
+        } finally {
+            writer.dispose();
+        }
+    }
+
+    private static int clamp(float value) {
+        return Math.max(0, Math.min(255, Math.round(value)));
+    }
+}
