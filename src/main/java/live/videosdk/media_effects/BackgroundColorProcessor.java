@@ -105,12 +105,12 @@ public class BackgroundColorProcessor implements VideoFrameProcessor {
             }
 
             // The future exists only on API 24+. Below that, onFrameCaptured always returns null.
-            CompletableFuture<VideoFrame> futureBitmap = null;
+            CompletableFuture<VideoFrame> futureFrame = null;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                futureBitmap = new CompletableFuture<>();
+                futureFrame = new CompletableFuture<>();
             }
 
-            final CompletableFuture<VideoFrame> finalFutureBitmap = futureBitmap;
+            final CompletableFuture<VideoFrame> finalFutureFrame = futureFrame;
             applyVirtualBackgroundAsync(inputBitmap, new OnBackgroundAppliedListener() {
                 @Override
                 public void onBackgroundApplied(Bitmap bitmap) {
@@ -155,7 +155,7 @@ public class BackgroundColorProcessor implements VideoFrameProcessor {
                                     new Handler().postDelayed(()-> i420Buf.release(), 1000);
                                     bitmap.recycle();
                                     textureBuffer.release();
-                                    finalFutureBitmap.complete(outputFrame);
+                                    finalFutureFrame.complete(outputFrame);
                                 }
                             }
                         });
@@ -163,7 +163,7 @@ public class BackgroundColorProcessor implements VideoFrameProcessor {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             // Completing with null keeps the capture thread from blocking forever
                             // when segmentation fails.
-                            finalFutureBitmap.complete(null);
+                            finalFutureFrame.complete(null);
                         }
                     }
                 }
@@ -174,7 +174,7 @@ public class BackgroundColorProcessor implements VideoFrameProcessor {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     // Blocks the calling thread until segmentation, compositing and GL conversion
                     // have finished.
-                    frame = futureBitmap.get();
+                    frame = futureFrame.get();
                 }
                 return frame;
             } catch (InterruptedException | ExecutionException e) {
