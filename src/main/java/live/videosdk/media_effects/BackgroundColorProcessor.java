@@ -201,9 +201,9 @@ public class BackgroundColorProcessor implements VideoFrameProcessor {
 
         ySize = width * height;
 
-        ByteBuffer directBuffer = ByteBuffer.allocate(ySize + chromaStride * chromaHeight);
-        nv21Data = directBuffer.array();
-        directBuffer.clear();
+        ByteBuffer nv21Buffer = ByteBuffer.allocate(ySize + chromaStride * chromaHeight);
+        nv21Data = nv21Buffer.array();
+        nv21Buffer.clear();
 
         ByteBuffer dataY = buffer.getDataY();
         ByteBuffer dataU = buffer.getDataU();
