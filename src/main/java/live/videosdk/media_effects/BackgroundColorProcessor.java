@@ -280,7 +280,7 @@ public class BackgroundColorProcessor implements VideoFrameProcessor {
                 mask.rewind();
 
                 int[] colorsFromMask = maskColorsFromByteBuffer(mask, maskWidth, maskHeight);
-                Bitmap mConfidenceMask = Bitmap.createBitmap(colorsFromMask, maskWidth, maskHeight,
+                Bitmap confidenceMask = Bitmap.createBitmap(colorsFromMask, maskWidth, maskHeight,
                         Bitmap.Config.ARGB_8888);
 
                 Paint paint = new Paint();
@@ -294,7 +294,7 @@ public class BackgroundColorProcessor implements VideoFrameProcessor {
                 // pixels turn transparent and let the colour show through. The mask is drawn
                 // unscaled, so it must match the bitmap size.
                 paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
-                outputCanvas.drawBitmap(mConfidenceMask, 0, 0, paint);
+                outputCanvas.drawBitmap(confidenceMask, 0, 0, paint);
                 paint.setXfermode(null);
 
                 canvas.drawBitmap(outputBitmap, 0, 0, null);
@@ -309,7 +309,7 @@ public class BackgroundColorProcessor implements VideoFrameProcessor {
                 if (resultBitmap != null) {
                     resultBitmap = null;
                 }
-                mConfidenceMask.recycle();
+                confidenceMask.recycle();
                 outputBitmap.recycle();
                 backgroundBitmap.recycle();
             }).addOnFailureListener(new OnFailureListener() {
