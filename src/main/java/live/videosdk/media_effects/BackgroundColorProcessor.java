@@ -240,13 +240,13 @@ public class BackgroundColorProcessor implements VideoFrameProcessor {
         int[] colors = new int[0];
         int totalPixels = width * height;
         FloatBuffer floatBuffer = byteBuffer.asFloatBuffer();
-        float[] backgroundConfidenceArray = new float[totalPixels];
-        floatBuffer.get(backgroundConfidenceArray);
+        float[] foregroundConfidenceArray = new float[totalPixels];
+        floatBuffer.get(foregroundConfidenceArray);
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             colors = IntStream.range(0, totalPixels)
                     .parallel()
                     .map(i -> {
-                        int alpha = (int) (backgroundConfidenceArray[i] * 255);
+                        int alpha = (int) (foregroundConfidenceArray[i] * 255);
                         return Color.argb(alpha, 255, 255, 255);
                     })
                     .toArray();
