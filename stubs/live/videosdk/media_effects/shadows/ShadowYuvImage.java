@@ -38,11 +38,8 @@ public class ShadowYuvImage {
                 int row = rectangle.top + y;
                 int column = rectangle.left + x;
                 int chroma = chromaStart + row / 2 * realYuvImage.getStrides()[1] + column / 2 * 2;
-                float luma = data[row * stride + column] & 0xff;
-                float v = (data[chroma] & 0xff) - 128;
-                float u = (data[chroma + 1] & 0xff) - 128;
-                image.setRGB(x, y, clamp(luma + 1.402f * v) << 16
-                        | clamp(luma - 0.344f * u - 0.714f * v) << 8 | clamp(luma + 1.772f * u));
+                image.setRGB(x, y, rgb(data[row * stride + column] & 0xff, data[chroma + 1] & 0xff,
+                        data[chroma] & 0xff));
             }
         }
         ImageWriter writer = ImageIO.getImageWritersByFormatName("jpeg").next();
@@ -58,6 +55,14 @@ public class ShadowYuvImage {
         } finally {
             writer.dispose();
         }
+    }
+
+    /** Full-range BT.601: Y, U and V, each 0..255, to packed RGB. */
+    public static int rgb(int luma, int u, int v) {
+        u -= 128;
+        v -= 128;
+        return clamp(luma + 1.402f * v) << 16 | clamp(luma - 0.344f * u - 0.714f * v) << 8
+                | clamp(luma + 1.772f * u);
     }
 
     private static int clamp(float value) {

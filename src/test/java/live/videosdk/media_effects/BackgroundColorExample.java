@@ -14,6 +14,8 @@ import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
+import live.videosdk.media_effects.shadows.ShadowYuvImage;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -77,17 +79,12 @@ public class BackgroundColorExample {
         int[] pixels = new int[width * height];
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
-                float luma = dataY.get(y * buffer.getStrideY() + x) & 0xff;
-                float u = (dataU.get(y / 2 * buffer.getStrideU() + x / 2) & 0xff) - 128;
-                float v = (dataV.get(y / 2 * buffer.getStrideV() + x / 2) & 0xff) - 128;
-                pixels[y * width + x] = Color.rgb(clamp(luma + 1.402f * v),
-                        clamp(luma - 0.344f * u - 0.714f * v), clamp(luma + 1.772f * u));
+                pixels[y * width + x] = 0xff000000 | ShadowYuvImage.rgb(
+                        dataY.get(y * buffer.getStrideY() + x) & 0xff,
+                        dataU.get(y / 2 * buffer.getStrideU() + x / 2) & 0xff,
+                        dataV.get(y / 2 * buffer.getStrideV() + x / 2) & 0xff);
             }
         }
         return Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
-    }
-
-    private static int clamp(float value) {
-        return Math.max(0, Math.min(255, Math.round(value)));
     }
 }
