@@ -11,14 +11,12 @@ public class TextureBufferImpl implements VideoFrame.TextureBuffer {
     private final int width;
     private final int height;
     private final YuvConverter yuvConverter;
-    private final Runnable releaseCallback;
 
     public TextureBufferImpl(int width, int height, Type type, int id, Matrix transformMatrix,
             Handler toI420Handler, YuvConverter yuvConverter, Runnable releaseCallback) {
         this.width = width;
         this.height = height;
         this.yuvConverter = yuvConverter;
-        this.releaseCallback = releaseCallback;
     }
 
     @Override
@@ -36,10 +34,8 @@ public class TextureBufferImpl implements VideoFrame.TextureBuffer {
         return yuvConverter.convert(this);
     }
 
+    /** The texture stays with its caller, and no caller passes a release callback. */
     @Override
     public void release() {
-        if (releaseCallback != null) {
-            releaseCallback.run();
-        }
     }
 }

@@ -8,8 +8,7 @@ import live.videosdk.media_effects.shadows.ShadowGLUtils;
 
 /**
  * Stand-in for WebRTC's YuvConverter: reads the texture from the GPU stand-in and converts RGB to
- * I420 with full-range BT.601
- * coefficients, taking each 2x2 block's chroma from its top-left pixel.
+ * I420 with full-range BT.601 coefficients, taking each 2x2 block's chroma from its top-left pixel.
  */
 public class YuvConverter {
     public VideoFrame.I420Buffer convert(VideoFrame.TextureBuffer textureBuffer) {
